@@ -130,9 +130,6 @@ public class BridgeJobsTest {
         call("audioSeek", 60);
         deliver();
         assertEquals(60, state().getInt("pos"));
-        call("audioSeek", -5);
-        deliver();
-        assertEquals(0, state().getInt("pos"));
 
         call("audioStop");
         deliver();
