@@ -94,8 +94,8 @@ public final class AudioDownloader {
           if (r == 0 || r == -2 || r == -3) break; // done / cancelled / no-space — never retry these
           attempts[0]++;
         }
-        // Success already reported 100 inside downloadOnce, and -2 is not reported here.
-        if (r != 0 && r != -2) emit(id, r);
+        // Success already reported 100 inside downloadOnce; a cancel mid-transfer reports -2 here.
+        if (r != 0) emit(id, r);
         running.remove(id);
       }
     }, "dl-" + id);
@@ -107,6 +107,8 @@ public final class AudioDownloader {
     File tmp = new File(dir(ctx), safe(id) + ".part");
     File out = target(ctx, id);
     HttpURLConnection conn = null;
+    InputStream in = null;
+    FileOutputStream fos = null;
     try {
       conn = (HttpURLConnection) new URL(url).openConnection();
       conn.setConnectTimeout(15000);
@@ -126,8 +128,8 @@ public final class AudioDownloader {
         // For example, a 50MB file needs 60MB free.
         if (avail < total + (10L * 1024 * 1024)) return -3; // keep a 10MB margin; refuse instead of filling the disk
       }
-      InputStream in = conn.getInputStream();
-      FileOutputStream fos = new FileOutputStream(tmp);
+      in = conn.getInputStream();
+      fos = new FileOutputStream(tmp);
       byte[] buf = new byte[65536];
       long got = 0;
       int n, lastPct = -1;
@@ -155,6 +157,8 @@ public final class AudioDownloader {
       tmp.delete();
       return -1;
     } finally {
+      if (fos != null) try { fos.close(); } catch (Exception ignored) { }
+      if (in != null) try { in.close(); } catch (Exception ignored) { }
       if (conn != null) conn.disconnect();
     }
   }

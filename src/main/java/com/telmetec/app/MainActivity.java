@@ -67,11 +67,13 @@ public class MainActivity extends Activity {
             // If the directory cannot be created the copy is skipped silently, and later launches
             // retry it.
             if (!dir.exists() && !dir.mkdirs()) return;
-            java.io.InputStream in = ctx.getResources().openRawResource(R.raw.adhan);
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
-            byte[] buf = new byte[8192]; int n;
-            while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
-            fos.close(); in.close();
+            try (java.io.InputStream in = ctx.getResources().openRawResource(R.raw.adhan);
+                 java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {
+                byte[] buf = new byte[8192]; int n;
+                while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
+            } catch (java.io.IOException e) {
+                out.delete();   // a partial copy would pass the length check above on later launches
+            }
         } catch (Exception ignored) { /* best-effort */ }
     }
 
@@ -96,13 +98,13 @@ public class MainActivity extends Activity {
             // Remap for the current display rotation.
             int r = getWindowManager().getDefaultDisplay().getRotation();
             float[] use = rot;
-            // In landscape the axes are swapped so the heading follows the screen's top edge.
+            // In landscape the X and Y axes are swapped so the heading follows the screen's top edge.
             // ROTATION_0 and ROTATION_180 use the matrix unchanged.
             if (r == android.view.Surface.ROTATION_90) {
-                SensorManager.remapCoordinateSystem(rot, SensorManager.AXIS_MINUS_Z, SensorManager.AXIS_X, remapped);
+                SensorManager.remapCoordinateSystem(rot, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, remapped);
                 use = remapped;
             } else if (r == android.view.Surface.ROTATION_270) {
-                SensorManager.remapCoordinateSystem(rot, SensorManager.AXIS_Z, SensorManager.AXIS_MINUS_X, remapped);
+                SensorManager.remapCoordinateSystem(rot, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, remapped);
                 use = remapped;
             }
             SensorManager.getOrientation(use, ori);
@@ -200,6 +202,16 @@ public class MainActivity extends Activity {
                         if (!"\"handled\"".equals(value)) MainActivity.super.onBackPressed();
                     }
                 });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The compass stops while the app is hidden; the page's next getAzimuth poll registers it again.
+        if (sensorManager != null && compassRegistered) {
+            sensorManager.unregisterListener(sensorListener);
+            compassRegistered = false;
+        }
     }
 
     @Override

@@ -21,6 +21,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Surface;
 import android.view.WindowInsets;
 import android.webkit.WebView;
 
@@ -46,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -349,6 +351,28 @@ public class BridgeJobsTest {
 
         controller.destroy();
         assertTrue(shadowOf(sm).getListeners().isEmpty());
+    }
+
+    @Test
+    public void compassInLandscapeFollowsTheScreensTopEdge() throws Exception {
+        SensorManager sm = app.getSystemService(SensorManager.class);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sm).addSensor(rotation);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        call("getAzimuth", 0.0, 0.0);
+        float decl = new GeomagneticField(0f, 0f, 0f, System.currentTimeMillis()).getDeclination();
+        // Phone almost flat, its top edge 5° low and pointing 30° east of magnetic north: turned 60° (+x up
+        // the screen) or -120° (-x up the screen) about z, then 5° about y.
+        for (int r : new int[]{Surface.ROTATION_90, Surface.ROTATION_270}) {
+            shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(r);
+            int s = r == Surface.ROTATION_90 ? 1 : -1;
+            double a = Math.toRadians(r == Surface.ROTATION_90 ? 30 : -60), b = Math.toRadians(s * 2.5);
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+                    .setValues(new float[]{(float) (-Math.sin(a) * Math.sin(b)), (float) (Math.cos(a) * Math.sin(b)),
+                            (float) (Math.sin(a) * Math.cos(b)), (float) (Math.cos(a) * Math.cos(b))})
+                    .setTimestamp(r).build());
+            assertEquals("rotation " + r, 30 + decl, (float) call("getAzimuth", 0.0, 0.0), 0.5);
+        }
     }
 
     // ── back, owner auth, insets ──
