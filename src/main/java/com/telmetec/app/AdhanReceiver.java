@@ -65,7 +65,7 @@ public class AdhanReceiver extends BroadcastReceiver {
             File adhan = AudioService.adhanFile(ctx);
             if (adhan != null) {
                 Intent play = new Intent(ctx, AudioService.class)
-                    .setAction("com.telmetec.app.AUDIO_PLAY")
+                    .setAction(AudioService.ACTION_PLAY)
                     .putExtra("src", adhan.getAbsolutePath())
                     .putExtra("title", "الأذان — صلاة " + name)
                     .putExtra("kind", "adhan");

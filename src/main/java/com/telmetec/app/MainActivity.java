@@ -272,24 +272,24 @@ public class MainActivity extends Activity {
         @JavascriptInterface   // real local/URL media source
         public void audioPlay(String src, String title) {
             Intent i = new Intent(MainActivity.this, AudioService.class)
-                    .setAction("com.telmetec.app.AUDIO_PLAY")
+                    .setAction(AudioService.ACTION_PLAY)
                     .putExtra("src", src).putExtra("title", title).putExtra("kind", "recitation");
             // From API 26 the service must be started as a foreground service, and it has to call
             // startForeground soon after or the system stops it.
             if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
         }
         @JavascriptInterface public void audioPause() {
-            startService(new Intent(MainActivity.this, AudioService.class).setAction("com.telmetec.app.AUDIO_PAUSE"));
+            startService(new Intent(MainActivity.this, AudioService.class).setAction(AudioService.ACTION_PAUSE));
         }
         @JavascriptInterface public void audioResume() {
-            startService(new Intent(MainActivity.this, AudioService.class).setAction("com.telmetec.app.AUDIO_RESUME"));
+            startService(new Intent(MainActivity.this, AudioService.class).setAction(AudioService.ACTION_RESUME));
         }
         @JavascriptInterface public void audioStop() {
-            startService(new Intent(MainActivity.this, AudioService.class).setAction("com.telmetec.app.AUDIO_STOP"));
+            startService(new Intent(MainActivity.this, AudioService.class).setAction(AudioService.ACTION_STOP));
         }
         @JavascriptInterface public void audioSeek(int sec) {
             startService(new Intent(MainActivity.this, AudioService.class)
-                    .setAction("com.telmetec.app.AUDIO_SEEK").putExtra("sec", sec));
+                    .setAction(AudioService.ACTION_SEEK).putExtra("sec", sec));
         }
         /** JSON state the page polls to draw ONE seekbar for native-service playback. */
         @JavascriptInterface
@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
             // is unavailable.
             if (f == null) return false;
             Intent play = new Intent(MainActivity.this, AudioService.class)
-                    .setAction("com.telmetec.app.AUDIO_PLAY")
+                    .setAction(AudioService.ACTION_PLAY)
                     .putExtra("src", f.getAbsolutePath()).putExtra("title", "تجربة صوت الأذان")
                     .putExtra("kind", "adhan");
             try {
@@ -351,7 +351,7 @@ public class MainActivity extends Activity {
             } catch (Exception e) { return false; }
         }
         @JavascriptInterface public void testAdhanStop() {
-            try { startService(new Intent(MainActivity.this, AudioService.class).setAction("com.telmetec.app.AUDIO_STOP")); } catch (Exception ignored) {}
+            try { startService(new Intent(MainActivity.this, AudioService.class).setAction(AudioService.ACTION_STOP)); } catch (Exception ignored) {}
         }
 
         // Always reports disabled, so the settings page never shows a lock prompt.

@@ -10,7 +10,7 @@ import android.content.Intent;
 public class RefreshReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context ctx, Intent intent) {
         // A null intent or any other action is ignored, so only the refresh broadcast reschedules.
-        if (intent == null || !"com.telmetec.app.REFRESH".equals(intent.getAction())) return;
+        if (intent == null || !AdhanScheduler.ACTION_REFRESH.equals(intent.getAction())) return;
         AdhanScheduler.reschedule(ctx);
         AdhkarScheduler.reschedule(ctx);
     }
