@@ -35,7 +35,7 @@ public class AdhanReceiver extends BroadcastReceiver {
     static final String CHANNEL = "adhan_v1";
 
     static void ensureChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // Creates the channel only when it is absent, so repeated calls keep any changes the
@@ -70,7 +70,7 @@ public class AdhanReceiver extends BroadcastReceiver {
                     .putExtra("title", "الأذان — صلاة " + name)
                     .putExtra("kind", "adhan");
                 try {
-                    if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(play);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(play);
                     else ctx.startService(play);
                     // A successful service start replaces the notification entirely.
                     return;   // الصوت هو التنبيه
@@ -93,7 +93,7 @@ public class AdhanReceiver extends BroadcastReceiver {
         PendingIntent pi = PendingIntent.getActivity(ctx, 0, open,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("حان الآن وقت الصلاة")

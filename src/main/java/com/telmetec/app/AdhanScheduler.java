@@ -119,7 +119,7 @@ public final class AdhanScheduler {
 
                     // canScheduleExactAlarms exists only from API 31; earlier versions always get
                     // exact alarms.
-                    boolean exact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+                    boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
                     // منبّه دقيق مع إذن المنبّهات الدقيقة، وتقريبي بدونه
                     if (exact) {
                         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);

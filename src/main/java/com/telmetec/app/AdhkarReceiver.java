@@ -27,7 +27,7 @@ public class AdhkarReceiver extends BroadcastReceiver {
     static final String CHANNEL = "adhkar_v1";
 
     static void ensureChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null && nm.getNotificationChannel(CHANNEL) == null) {
@@ -55,7 +55,7 @@ public class AdhkarReceiver extends BroadcastReceiver {
             PendingIntent pi = PendingIntent.getActivity(ctx, 1, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
             b.setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("تذكير الأذكار")

@@ -79,7 +79,7 @@ public final class AdhkarScheduler {
                 c.add(Calendar.DAY_OF_MONTH, 1);
 
             PendingIntent pi = intent(ctx, key, label, req);
-            boolean exact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+            boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
             if (exact) {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi);
             } else {

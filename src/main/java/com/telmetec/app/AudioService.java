@@ -172,7 +172,7 @@ public class AudioService extends Service
         // A missing source stops the service before it ever goes foreground.
         if (src == null || src.isEmpty()) { stopSelf(); return START_NOT_STICKY; }
         // startForeground comes before the slow prepare. API 29+ needs the media-playback type.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
           startForeground(NOTIF_ID, buildNotification(title != null ? title : "تشغيل", false),
               android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else

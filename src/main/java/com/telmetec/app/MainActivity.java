@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
                     .putExtra("src", src).putExtra("title", title).putExtra("kind", "recitation");
             // From API 26 the service must be started as a foreground service, and it has to call
             // startForeground soon after or the system stops it.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i); else startService(i);
         }
         @JavascriptInterface public void audioPause() {
             startService(new Intent(MainActivity.this, AudioService.class).setAction(AudioService.ACTION_PAUSE));
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
                     .putExtra("src", f.getAbsolutePath()).putExtra("title", "تجربة صوت الأذان")
                     .putExtra("kind", "adhan");
             try {
-                if (Build.VERSION.SDK_INT >= 26) startForegroundService(play); else startService(play);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(play); else startService(play);
                 return true;
             } catch (Exception e) { return false; }
         }
@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void requestNotificationPermission() {
             // Below API 33 posting notifications needs no runtime permission, so nothing is
             // requested.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 41);
             }
         }
@@ -380,12 +380,12 @@ public class MainActivity extends Activity {
         // ── Exact alarms (Android 12+) ───────────────────────────────────
         @JavascriptInterface public boolean canScheduleExactAlarms() {
             // Before API 31 exact alarms need no user grant.
-            if (Build.VERSION.SDK_INT < 31) return true;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
             AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
             return am != null && am.canScheduleExactAlarms();
         }
         @JavascriptInterface public void openExactAlarmSettings() {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
                     // The package: URI opens this app's own exact-alarm toggle directly.
                     startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
