@@ -55,9 +55,9 @@ public class AudioService extends Service
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       AudioFocusRequest req = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-          .setAudioAttributes(new android.media.AudioAttributes.Builder()
-              .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
-              .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC)
+          .setAudioAttributes(new AudioAttributes.Builder()
+              .setUsage(AudioAttributes.USAGE_MEDIA)
+              .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
               .build())
           .setOnAudioFocusChangeListener(focusListener)
           .build();
@@ -209,9 +209,9 @@ public class AudioService extends Service
     prepared = false; playing = false; durationSec = 0;
     try {
       player = new MediaPlayer();
-      player.setAudioAttributes(new android.media.AudioAttributes.Builder()
-          .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
-          .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC)
+      player.setAudioAttributes(new AudioAttributes.Builder()
+          .setUsage(AudioAttributes.USAGE_MEDIA)
+          .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
           .build());
       // Remote URLs go through a Uri with this context. Anything else is treated as a local file
       // path.
@@ -293,25 +293,25 @@ public class AudioService extends Service
     if (nm != null) nm.notify(NOTIF_ID, buildNotification(currentTitle, playing));
   }
 
-  private android.app.Notification buildNotification(String title, boolean isPlaying) {
+  private Notification buildNotification(String title, boolean isPlaying) {
     Intent open = new Intent(this, MainActivity.class);
     // Request codes 0, 1 and 2 keep the three PendingIntents separate. FLAG_IMMUTABLE is required
     // on API 31+.
-    android.app.PendingIntent openPi = android.app.PendingIntent.getActivity(this, 0, open,
-        android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent openPi = PendingIntent.getActivity(this, 0, open,
+        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     Intent stop = new Intent(this, AudioService.class).setAction(ACTION_STOP);
-    android.app.PendingIntent stopPi = android.app.PendingIntent.getService(this, 1, stop,
-        android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent stopPi = PendingIntent.getService(this, 1, stop,
+        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     // The toggle button sends whichever action reverses the current state.
     Intent toggle = new Intent(this, AudioService.class).setAction(isPlaying ? ACTION_PAUSE : ACTION_RESUME);
-    android.app.PendingIntent togglePi = android.app.PendingIntent.getService(this, 2, toggle,
-        android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent togglePi = PendingIntent.getService(this, 2, toggle,
+        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-    android.app.Notification.Builder b;
+    Notification.Builder b;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-      b = new android.app.Notification.Builder(this, CHANNEL);
+      b = new Notification.Builder(this, CHANNEL);
     else
-      b = new android.app.Notification.Builder(this);
+      b = new Notification.Builder(this);
     b.setSmallIcon(R.drawable.ic_notification)
         .setContentTitle(title)
         .setContentText(isPlaying ? "جارٍ التشغيل" : "متوقف مؤقتًا")
