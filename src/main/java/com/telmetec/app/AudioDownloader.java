@@ -83,16 +83,16 @@ public final class AudioDownloader {
     if (running.containsKey(id)) return;
     Thread t = new Thread(new Runnable() {
       @Override public void run() {
-        int[] attempts = {0};
+        int attempts = 0;
         int r = -1;
-        while (attempts[0] < 2) {
-          if (attempts[0] > 0) {
+        while (attempts < 2) {
+          if (attempts > 0) {
             // An interrupt during the 30s wait counts as a cancel and reports -2 at once.
             try { Thread.sleep(30000); } catch (InterruptedException e) { emit(id, -2); running.remove(id); return; }
           }
           r = downloadOnce(ctx, id, url);
           if (r == 0 || r == -2 || r == -3) break; // done / cancelled / no-space — never retry these
-          attempts[0]++;
+          attempts++;
         }
         // Success already reported 100 inside downloadOnce; a cancel mid-transfer reports -2 here.
         if (r != 0) emit(id, r);

@@ -187,8 +187,7 @@ public class AudioService extends Service
         resumePlayback();
         break;
       case ACTION_SEEK:
-        int sec = intent.getIntExtra("sec", 0);
-        seekTo(sec);
+        seekTo(intent.getIntExtra("sec", 0));
         break;
       case ACTION_STOP:
         stopPlayback();

@@ -423,8 +423,7 @@ public class MainActivity extends Activity {
             } catch (Exception ignored) {}
             // Java's % keeps the sign of the dividend, so the value is wrapped twice. For example,
             // 350 + 15 gives 5, and 2 - 5 gives -3, which becomes 357.
-            float tru = ((mag + decl) % 360f + 360f) % 360f;
-            return tru;
+            return ((mag + decl) % 360f + 360f) % 360f;
         }
     }
 }
