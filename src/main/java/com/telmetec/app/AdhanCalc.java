@@ -128,10 +128,10 @@ public final class AdhanCalc {
     private long utcTime;
 
     // --- موضع الشمس والحسابات (ميل، معادلة الزمن، إلخ) ---
-    private double[] sunPosition(double jd) {
+    private double[] sunPosition(double time) {
         // Day count from a fixed reference, plus the guess hour as a fraction of a day, minus
         // longitude as a fraction of a day so the local hour refers to UT.
-        double D = (utcTime / 86400000.0) - 10957.5 + jd / 24.0 - lng / 360.0;
+        double D = (utcTime / 86400000.0) - 10957.5 + time / 24.0 - lng / 360.0;
         double g = mod(357.529 + 0.98560028 * D, 360);
         double q = mod(280.459 + 0.98564736 * D, 360);
         double L = mod(q + 1.915 * sin(g) + 0.020 * sin(2 * g), 360);
@@ -206,9 +206,9 @@ public final class AdhanCalc {
         int[][] dates = {{2026,1,15},{2026,6,15},{2026,11,21},{2026,4,24},{2026,10,29}};
         String[] show = {"fajr","sunrise","dhuhr","asr","maghrib","isha"};
         for (int c = 0; c < cities.length; c++) {
-            AdhanCalc cal = new AdhanCalc(cities[c][0], cities[c][1]);
+            AdhanCalc calc = new AdhanCalc(cities[c][0], cities[c][1]);
             for (int[] d : dates) {
-                Map<String, Long> t = cal.times(d[0], d[1], d[2]);
+                Map<String, Long> t = calc.times(d[0], d[1], d[2]);
                 StringBuilder sb = new StringBuilder();
                 sb.append(names[c]).append(' ').append(d[0]).append('-').append(d[1])
                   .append('-').append(d[2]).append(':');
